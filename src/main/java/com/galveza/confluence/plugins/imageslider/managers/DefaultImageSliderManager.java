@@ -33,6 +33,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -240,15 +241,15 @@ public class DefaultImageSliderManager implements ImageSliderManager {
             params.setContentTypes(types);
         }
 
-        if (CollectionUtils.isNotEmpty(excludeLabels)) {
-            params.setLabels(excludeLabels);
-        }
-
         ContentSearch contentSearch = (ContentSearch) predefinedSearchBuilder.buildSiteSearch(params, 0, 1000);
         List<Searchable> searchResults;
         try {
 
             searchResults = searchManager.searchEntities(contentSearch, SearchManager.EntityVersionPolicy.LATEST_VERSION);
+
+            if (CollectionUtils.isNotEmpty(excludeLabels)) {
+                searchResults = searchResults.stream().filter(searchable -> attachmentManager.getAttachment(searchable.getId()).getLabels().stream().noneMatch(label -> excludeLabels.contains(label.getNamespace().getPrefix() + ":" + label.getName()))).collect(Collectors.toList());
+            }
 
             if (CollectionUtils.isNotEmpty(attachmentsToFilter)) {
                 searchResults = filterSearchResult(searchResults, attachmentsToFilter, maxResults);
@@ -256,7 +257,7 @@ public class DefaultImageSliderManager implements ImageSliderManager {
 
             for (Searchable searchable : searchResults) {
                 Attachment attachment = attachmentManager.getAttachment(searchable.getId());
-                if (attachment != null) {
+                if (attachment != null && attachments.size() < maxResults) {
                     attachments.add(attachment);
                 }
             }
