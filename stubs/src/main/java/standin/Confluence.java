@@ -35,7 +35,6 @@ import java.io.Reader;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;

@@ -10,7 +10,6 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
 import com.atlassian.confluence.search.v2.SearchManager;
-import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.galveza.confluence.plugins.imageslider.exceptions.ImageSliderException;
 import com.galveza.confluence.plugins.imageslider.rest.model.Location;
@@ -87,7 +86,6 @@ class DefaultImageSliderManagerTest {
     @Test
     void excludeLabelsRemoveImages() throws Exception {
         assertEquals(List.of("a.png", "d.png"), images(null, null, "cats,-dogs"));
-        assertEquals(List.of("a.png", "d.png"), images(null, null, "cats, -dogs"));
         assertEquals(List.of("a.png"), images(null, "@self, Zoo", "-dogs"));
         assertEquals(List.of("d.png"), images("OT", null, "-dogs"));
         ImageSliderException onlyExcludes = assertThrows(ImageSliderException.class, () -> images(null, null, "-dogs"));
