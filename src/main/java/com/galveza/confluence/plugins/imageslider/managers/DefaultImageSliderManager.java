@@ -238,7 +238,7 @@ public class DefaultImageSliderManager implements ImageSliderManager {
         }
 
         if (CollectionUtils.isNotEmpty(attachmentsToFilter)) {
-            params.setContentTypes(types);
+            params.setContainerIds(attachmentsToFilter.stream().map(attachment -> attachment.getContainer().getId()).collect(Collectors.toSet()));
         }
 
         ContentSearch contentSearch = (ContentSearch) predefinedSearchBuilder.buildSiteSearch(params, 0, 1000);

@@ -78,6 +78,17 @@ class DefaultImageSliderManagerTest {
     }
 
     @Test
+    void pagesAreFoundBeyondTheSiteSearchsFirstThousand() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            attach(zoo, "f" + i + ".png", "image/png", "", 1, "cats");
+        }
+        Page late = page(new Page("DS", "Late", "", null, new Date(40), new Date(40), "current"));
+        attach(late, "late.png", "image/png", "", 1, "cats");
+        assertEquals(List.of("late.png"), images(null, "Late", "cats"));
+        assertEquals(List.of("late.png"), images(late, null, null, null, null, false, 1000));
+    }
+
+    @Test
     void neitherPagesNorLabelsGivesTheCurrentPagesImages() throws Exception {
         assertEquals(List.of("a.png", "b.jpg"), images(null, null, ""));
         assertEquals(List.of("d.png"), images(sketch, null, null, null, null, false, 1));

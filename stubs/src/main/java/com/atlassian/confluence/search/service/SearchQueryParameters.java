@@ -8,6 +8,7 @@ public class SearchQueryParameters {
     private Set<ContentTypeEnum> contentTypes = new HashSet<>();
     private Set<String> labels = new HashSet<>();
     private Set<String> spaceKeys = new HashSet<>();
+    private Set<Long> containerIds = new HashSet<>();
 
     public Set<ContentTypeEnum> getContentTypes() {
         return contentTypes;
@@ -31,5 +32,13 @@ public class SearchQueryParameters {
 
     public void setSpaceKeys(Set<String> spaceKeys) {
         this.spaceKeys = spaceKeys;
+    }
+
+    public Set<Long> getContainerIds() {
+        return containerIds;
+    }
+
+    public void setContainerIds(Set<Long> containerIds) {
+        this.containerIds = containerIds;
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Stand-in for Confluence's SearchManager: searches the attachments in memory for those with any of the
- * labels and in any of the spaces asked for (all, where none are asked for).
+ * labels, in any of the spaces and on any of the pages asked for (all, where none are asked for).
  */
 public class SearchManager {
     public enum EntityVersionPolicy { LATEST_VERSION }
@@ -34,7 +34,8 @@ public class SearchManager {
             for (Label label : attachment.getLabels()) {
                 labelled |= parameters.getLabels().contains(label.getNamespace().getPrefix() + ":" + label.getName());
             }
-            if (labelled && (parameters.getSpaceKeys().isEmpty() || parameters.getSpaceKeys().contains(attachment.getContainer().getSpaceKey()))) {
+            if (labelled && (parameters.getSpaceKeys().isEmpty() || parameters.getSpaceKeys().contains(attachment.getContainer().getSpaceKey()))
+                    && (parameters.getContainerIds().isEmpty() || parameters.getContainerIds().contains(attachment.getContainer().getId()))) {
                 found.add(attachment);
             }
         }
