@@ -110,10 +110,10 @@ public class PluginAnalyticsHelper {
     }
 
 	public Map<String, String> getContextInfo(MacroDefinition macroDefinition, PageCreateEvent pageCreateEvent) {
-        String userKey = pageCreateEvent.getPage().getCreator().getKey().getStringValue();
+        String userKey = pageCreateEvent.getPage().getCreator() == null ? null : pageCreateEvent.getPage().getCreator().getKey().getStringValue();
         String pageId = String.valueOf(pageCreateEvent.getPage().getId());
         Map<String,String> contextMap = new HashMap<>();
-        if(macroDefinition != null && macroDefinition.isValid()){
+        if(macroDefinition != null && macroDefinition.isValid() && macroDefinition.getMacroIdentifier().isPresent()){
             contextMap.put(AnalyticEvent.SubEvent.MACROID.getEvent(),String.valueOf(macroDefinition.getMacroIdentifier().get().getId()));
         }
         contextMap.put(AnalyticEvent.SubEvent.USERKEY.getEvent(), userKey);

@@ -69,7 +69,7 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
     public void onPluginEnabled(PluginEnabledEvent event) {
         Plugin thisPlugin = event.getPlugin();
         try {
-            if (thisPlugin.getKey().equalsIgnoreCase("com.galveza.confluence.plugins.imageslider")) {
+            if (thisPlugin.getKey().equalsIgnoreCase("com.galveza.confluence.plugins.imageslider") && getSendStatistics().equalsIgnoreCase("on")) {
                 pluginAnalyticsHelper.postInstallUninstallEvent(AnalyticEvent.Event.INSTALL);
             }
         }
@@ -108,7 +108,9 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
 
     @Override
     public void destroy() throws Exception {
-        pluginAnalyticsHelper.postInstallUninstallEvent(AnalyticEvent.Event.UNINSTALL);
+        if (getSendStatistics().equalsIgnoreCase("on")) {
+            pluginAnalyticsHelper.postInstallUninstallEvent(AnalyticEvent.Event.UNINSTALL);
+        }
         log.info("destroy called");
         eventPublisher.unregister(this);
         pluginLicenseEventRegistry.unregister(this);
@@ -116,17 +118,23 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
 
     @EventListener
     public void onEvent(PluginLicenseAddedEvent event) {
-        pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEADDED.getEvent());
+        if (getSendStatistics().equalsIgnoreCase("on")) {
+            pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEADDED.getEvent());
+        }
     }
 
     @EventListener
     public void onEvent(PluginLicenseUpdatedEvent event) {
-        pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEUPDATED.getEvent());
+        if (getSendStatistics().equalsIgnoreCase("on")) {
+            pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEUPDATED.getEvent());
+        }
     }
 
     @EventListener
     public void onEvent(PluginLicenseRemovedEvent event) {
-        pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEREMOVED.getEvent());
+        if (getSendStatistics().equalsIgnoreCase("on")) {
+            pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEREMOVED.getEvent());
+        }
     }
 
     @Override

@@ -27,9 +27,12 @@ import java.util.Map;
 import java.util.Random;
 
 import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ContentsliderMacroDeprecated extends BaseMacro implements Macro {
 
+    private static final Logger LOGGER = LoggerFactory.getLogger(ContentsliderMacroDeprecated.class);
     private static final String CONTENT_SLIDER_ENTRY_MACRO_NAME = "contentslider-entry";
     private static final String PARAM_WIDTH_NAME = "width";
     private static final int PARAM_WIDTH_DEFAULT = 500;
@@ -124,7 +127,7 @@ public class ContentsliderMacroDeprecated extends BaseMacro implements Macro {
                     }
                 });
             } catch (XhtmlException xhtmlException) {
-                // nothing to handle
+                LOGGER.warn(xhtmlException.getMessage());
             }
 
             Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();

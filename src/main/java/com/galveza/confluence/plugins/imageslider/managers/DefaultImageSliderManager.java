@@ -37,10 +37,14 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
 public class DefaultImageSliderManager implements ImageSliderManager {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(DefaultImageSliderManager.class);
 
     private static final String CURRENT_SPACE_KEYWORD = "@self";
 
@@ -263,7 +267,7 @@ public class DefaultImageSliderManager implements ImageSliderManager {
             }
 
         } catch (InvalidSearchException e) {
-
+            LOGGER.warn("Unable to search the attachments", e);
         }
 
         return attachments;
