@@ -110,17 +110,17 @@ public class DefaultImageSliderManager implements ImageSliderManager {
         if (StringUtils.isNotBlank(pages)) {
             List<String> pageTitlesList = MacroParamUtils.parseCommaSeparatedStrings(pages);
             for (String pageTitle : pageTitlesList) {
-                Object o = null;
+                ContentEntityObject contentEntityObject = null;
                 if (StringUtils.contains(pageTitle, ":")) {
                     // Expects format "SpaceKey:Title of Page"
-                    o = pageManager.getPage(StringUtils.substringBefore(pageTitle, ":"), StringUtils.substringAfter(pageTitle, ":"));
+                    contentEntityObject = pageManager.getPage(StringUtils.substringBefore(pageTitle, ":"), StringUtils.substringAfter(pageTitle, ":"));
                 } else if (StringUtils.equals(pageTitle, CURRENT_PAGE_KEYWORD)) {
-                    o = currentContentEntityObject;
+                    contentEntityObject = currentContentEntityObject;
                 } else if (StringUtils.isNotBlank(currentSpaceKey)) {
-                    o = pageManager.getPage(currentSpaceKey, pageTitle);
+                    contentEntityObject = pageManager.getPage(currentSpaceKey, pageTitle);
                 }
-                if (o != null) {
-                    contentEntityObjects.add((ContentEntityObject) o);
+                if (contentEntityObject != null) {
+                    contentEntityObjects.add(contentEntityObject);
                 }
             }
         }
@@ -329,9 +329,9 @@ public class DefaultImageSliderManager implements ImageSliderManager {
     @Override
     public Map<Long, Attachment> getAttachmentsForLocations(List<Location> locations, int limit) {
         Map<Long, Attachment> attachments = new HashMap<Long, Attachment>();
-        outer: for (Location location : locations) {
+        for (Location location : locations) {
             if (attachments.size() == limit) {
-                break outer;
+                break;
             } else {
                 Set<ContentEntityObject> contentEntityObjects = new HashSet<ContentEntityObject>();
 
@@ -346,9 +346,7 @@ public class DefaultImageSliderManager implements ImageSliderManager {
                         spaceKeys.add(location.getSpaceKey());
                     }
                     
-                    getAttachmentsByLabel(null, location.getLabels(), null, spaceKeys, limit - attachments.size()).forEach(attachment -> {
-                        Attachment replaced = attachments.put(attachment.getId(), attachment);
-                    });
+                    getAttachmentsByLabel(null, location.getLabels(), null, spaceKeys, limit - attachments.size()).forEach(attachment -> attachments.put(attachment.getId(), attachment));
                 } else {
                     Set<Attachment> attachmentsToFilter = new HashSet<Attachment>();
                     for (ContentEntityObject contentEntityObject : contentEntityObjects) {
@@ -357,9 +355,7 @@ public class DefaultImageSliderManager implements ImageSliderManager {
                         }
 
                         if (!attachmentsToFilter.isEmpty()) {
-                            getAttachmentsByLabel(attachmentsToFilter, location.getLabels(), null, null, limit - attachments.size()).forEach(attachment -> {
-                                Attachment replaced = attachments.put(attachment.getId(), attachment);
-                            });
+                            getAttachmentsByLabel(attachmentsToFilter, location.getLabels(), null, null, limit - attachments.size()).forEach(attachment -> attachments.put(attachment.getId(), attachment));
                         }
                     }
                 }
