@@ -24,6 +24,7 @@ import com.atlassian.upm.api.license.event.PluginLicenseRemovedEvent;
 import com.atlassian.upm.api.license.event.PluginLicenseUpdatedEvent;
 import com.atlassian.upm.datacentercompatibility.HostLicenseInformation;
 import com.atlassian.upm.datacentercompatibility.impl.CompatibilityHostLicenseInformation;
+import com.galveza.confluence.plugins.imageslider.utils.Constants;
 
 import java.util.Map;
 
@@ -69,7 +70,7 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
     public void onPluginEnabled(PluginEnabledEvent event) {
         Plugin thisPlugin = event.getPlugin();
         try {
-            if (thisPlugin.getKey().equalsIgnoreCase("com.galveza.confluence.plugins.imageslider") && getSendStatistics().equalsIgnoreCase("on")) {
+            if (thisPlugin.getKey().equalsIgnoreCase(Constants.PLUGIN_KEY_PREFIX) && getSendStatistics().equalsIgnoreCase(Constants.ENABLED)) {
                 pluginAnalyticsHelper.postInstallUninstallEvent(AnalyticEvent.Event.INSTALL);
             }
         }
@@ -80,14 +81,14 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
 
     @EventListener
     public void onPageCreateEvent(final PageCreateEvent pageCreateEvent) {
-        if(getSendStatistics().equalsIgnoreCase("on")) {
+        if(getSendStatistics().equalsIgnoreCase(Constants.ENABLED)) {
             try {
                 xhtmlManager.handleMacroDefinitions(pageCreateEvent.getPage().getBodyAsString(), new DefaultConversionContext(new RenderContext()),
                     new MacroDefinitionHandler() {
                         @Override
                         public void handle(MacroDefinition macroDefinition) {
                             String macroName = macroDefinition.getName();
-                            if ("content-slider".equals(macroName) || "content-slider".equals(macroName) || "image-slider".equals(macroName)) {
+                            if (Constants.CONTENT_SLIDER.equals(macroName) || Constants.CONTENT_SLIDER.equals(macroName) || Constants.IMAGE_SLIDER.equals(macroName)) {
                                 Map<String, String> contextMap = pluginAnalyticsHelper.getContextInfo(macroDefinition, pageCreateEvent);
 
                                 if (macroDefinition.getBody() != null) {
@@ -108,7 +109,7 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
 
     @Override
     public void destroy() throws Exception {
-        if (getSendStatistics().equalsIgnoreCase("on")) {
+        if (getSendStatistics().equalsIgnoreCase(Constants.ENABLED)) {
             pluginAnalyticsHelper.postInstallUninstallEvent(AnalyticEvent.Event.UNINSTALL);
         }
         log.info("destroy called");
@@ -118,21 +119,21 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
 
     @EventListener
     public void onEvent(PluginLicenseAddedEvent event) {
-        if (getSendStatistics().equalsIgnoreCase("on")) {
+        if (getSendStatistics().equalsIgnoreCase(Constants.ENABLED)) {
             pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEADDED.getEvent());
         }
     }
 
     @EventListener
     public void onEvent(PluginLicenseUpdatedEvent event) {
-        if (getSendStatistics().equalsIgnoreCase("on")) {
+        if (getSendStatistics().equalsIgnoreCase(Constants.ENABLED)) {
             pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEUPDATED.getEvent());
         }
     }
 
     @EventListener
     public void onEvent(PluginLicenseRemovedEvent event) {
-        if (getSendStatistics().equalsIgnoreCase("on")) {
+        if (getSendStatistics().equalsIgnoreCase(Constants.ENABLED)) {
             pluginAnalyticsHelper.postAnalyticsEvent(AnalyticEvent.Event.LICENSED, AnalyticEvent.SubEvent.LICENSEREMOVED.getEvent());
         }
     }
@@ -144,7 +145,7 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
     private String getSendStatistics() {
         String sendStatistics = null;
         try {
-            sendStatistics = (String) bandanaManager.getValue(new ConfluenceBandanaContext(), "com.galveza.confluence.plugins.imageslider.sendStatistics");
+            sendStatistics = (String) bandanaManager.getValue(new ConfluenceBandanaContext(), Constants.DB_SEND_STATISTICS);
         }
         catch (Exception exception) {
             log.error(exception.getMessage());
@@ -152,7 +153,7 @@ public class PluginAnalyticsListener implements InitializingBean, DisposableBean
 
         // statistics are sent unless explicitly turned off
         if (sendStatistics == null) {
-            sendStatistics = "on";
+            sendStatistics = Constants.ENABLED;
         }
 
         log.debug("retrieved sendStatistics: {}", sendStatistics);

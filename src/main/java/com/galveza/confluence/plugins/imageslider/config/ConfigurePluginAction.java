@@ -7,6 +7,7 @@ import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.galveza.confluence.plugins.imageslider.utils.Constants;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -91,13 +92,13 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
         if (!isInvalidInput) {
             try {
                 sendStatistics = (String) bandanaManager.getValue(new ConfluenceBandanaContext(),
-                        "com.galveza.confluence.plugins.imageslider.sendStatistics");
+                        Constants.DB_SEND_STATISTICS);
             } catch (Exception e) {
                 log.error(e.getMessage());
                 addActionError(getText(I18N_PREFIX_KEY + ".unableto-retrieve-previous-sendstatistics-setting"));
             }
             if (sendStatistics == null) {
-                sendStatistics = "on";
+                sendStatistics = Constants.ENABLED;
             }
             log.debug("retrieved sendStatistics: {}", sendStatistics);
         }
@@ -118,15 +119,15 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
         boolean ok = true;
 
         prevSendStatistics = (String) bandanaManager.getValue(new ConfluenceBandanaContext(),
-                "com.galveza.confluence.plugins.imageslider.sendStatistics");
+                Constants.DB_SEND_STATISTICS);
         log.debug("saving: {}", sendStatistics);
         try {
             if (sendStatistics == null) {
-                sendStatistics = "off";
+                sendStatistics = Constants.DISABLED;
             }
 
             bandanaManager.setValue(new ConfluenceBandanaContext(),
-                    "com.galveza.confluence.plugins.imageslider.sendStatistics", sendStatistics);
+                    Constants.DB_SEND_STATISTICS, sendStatistics);
 
         } catch (Exception e) {
             log.error(e.getMessage());

@@ -17,6 +17,7 @@ import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.galveza.confluence.plugins.imageslider.exceptions.LicenseException;
 import com.galveza.confluence.plugins.imageslider.managers.ImageSliderManager;
 import com.galveza.confluence.plugins.imageslider.managers.LicenseManager;
+import com.galveza.confluence.plugins.imageslider.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class ContentSliderMacro extends BaseMacro implements Macro {
                 xhtmlUtils.handleMacroDefinitions(body, conversionContext, new MacroDefinitionHandler() {
                     @Override
                     public void handle(MacroDefinition macroDefinition) {
-                        if (macroDefinition.getName().equals("contentslider-entry")) {
+                        if (macroDefinition.getName().equals(Constants.CONTENTSLIDER_ENTRY)) {
                             contentSliderEntries.add(macroDefinition);
                         }
                     }

@@ -2,6 +2,7 @@ package com.galveza.confluence.plugins.imageslider.rest;
 
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
+import com.galveza.confluence.plugins.imageslider.managers.DefaultImageSliderManager;
 import com.galveza.confluence.plugins.imageslider.managers.ImageSliderManager;
 import com.galveza.confluence.plugins.imageslider.rest.model.Image;
 import com.galveza.confluence.plugins.imageslider.rest.model.Location;
@@ -68,7 +69,7 @@ public class ImagesResource {
                 if (parsedLocation.length > 2) {
                     List<String> labels = Arrays.asList(parsedLocation[2].split(","));
                     Set<String> labelsSet = new HashSet<>();
-                    labels.forEach(label -> labelsSet.add("global:" + label));
+                    labels.forEach(label -> labelsSet.add(DefaultImageSliderManager.LABEL_GLOBAL_NAMESPACE + label));
                     location.setLabels(labelsSet);
                 }
             }
